@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.mozilla.os2.util.Debug;
 
@@ -47,16 +49,34 @@ public class AppletClassLoader extends ClassLoader
 
   private void fetchArchive(String urlstring, int index) {
     Debug.Print("fetchArchive " + urlstring);
-    
-    // not yet
-    return;
+
+    byte[] archive = getBytesFromCodeBase(urlstring);
+    if (null == archive) {
+      return;
+    }
+    try {
+      ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(archive));
+      ZipEntry entry;
+      while (null != (entry = in.getNextEntry())) {
+        if (!entry.isDirectory()) {
+          mArchiveEntries.put(entry.getName(), in.readAllBytes());
+        }
+      }
+      in.close();
+      mJarFiles[index] = urlstring;
+    } catch (IOException e) {
+      System.err.println("Exception loading archive: " + e);
+    }
   }
 
   protected byte[] getBytesFromCodeBase(String filename) {
 
     Debug.Print("getBytesFromCodeBase " + filename);
 
-    byte[] retVal = null;
+    byte[] retVal = (byte[]) mArchiveEntries.get(filename);
+    if (null != retVal) {
+      return retVal;
+    }
 
     try {
       URL location = new URL(mCodeBase, filename);
@@ -158,11 +178,18 @@ public class AppletClassLoader extends ClassLoader
   }
 
   /*
-   * Not really implementing this stuff, hopefully no one will need 
-   * it :->
+   * The resource's URL at the codebase, or null when the codebase has no
+   * such resource.
    */
   public java.net.URL getResource(String name) {
-    return null;
+    URL location = null;
+    try {
+      location = new URL(mCodeBase, name);
+      location.openStream().close();
+    } catch (IOException e) {
+      location = null;
+    }
+    return location;
   }
 
   public java.io.InputStream getResourceAsStream(String name) {
@@ -307,6 +334,9 @@ public class AppletClassLoader extends ClassLoader
   private URL mCodeBase;
 
   private String[] mJarFiles;
+
+  // entries of the fetched archives, by name
+  private Hashtable mArchiveEntries = new Hashtable();
 
   private int mRefCount;
 

@@ -1,9 +1,11 @@
 package org.mozilla.os2.applet;
 
 import java.applet.Applet;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 public class AppletContext implements java.applet.AppletContext 
 {
@@ -68,6 +70,25 @@ public class AppletContext implements java.applet.AppletContext
                   status);
   }
 
+  /**
+   * A null stream removes the key.
+   */
+  public void setStream(String key, InputStream stream) {
+    if (null == stream) {
+      mStreams.remove(key);
+    } else {
+      mStreams.put(key, stream);
+    }
+  }
+
+  public InputStream getStream(String key) {
+    return (InputStream) mStreams.get(key);
+  }
+
+  public Iterator getStreamKeys() {
+    return mStreams.keySet().iterator();
+  }
+
   static AppletContext getInstance(AppletTagInfo tag,
 				   Applet applet) {
 
@@ -99,6 +120,8 @@ public class AppletContext implements java.applet.AppletContext
   private static Hashtable mContexts;
 
   private Hashtable mNameToApplet = new Hashtable();
+
+  private Hashtable mStreams = new Hashtable();
 
   private ImageCache mImageCache = new ImageCache();
 

@@ -167,7 +167,7 @@ public class AppletHost extends WEmbeddedFrame implements Runnable
     }
   }
 
-  synchronized void reallyDestroy() {
+  void reallyDestroy() {
     // frames
     remove(mApplet);
     dispose();

@@ -3,6 +3,7 @@ package org.mozilla.os2.applet;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.AllPermission;
 
 /**
  * Security Manager for (for the moment) the mozilla applet plugin.
@@ -25,6 +26,60 @@ public class AppletSecMgr extends SecurityManager
 
   void setNetworkLevel(int level) {
     mNetworkLevel = level;
+  }
+
+  /**
+   * Set while a check looks up hosts, so that the lookups' own checks pass.
+   */
+  protected boolean inCheck;
+
+  /**
+   * The stack depth of the nearest method of applet code, depth 0 being the check method that
+   * asks; -1 when there is none, or when the caller holds every permission (the JDK's own
+   * privileged blocks).
+   */
+  protected int classLoaderDepth() {
+    // [0] is this method, [1] the check method that asks
+    Class[] context = getClassContext();
+    int index = appletFrame(context);
+    return index < 0 ? -1 : index - 1;
+  }
+
+  /**
+   * The class loader of the nearest method of applet code, or null as for classLoaderDepth.
+   */
+  protected ClassLoader currentClassLoader() {
+    Class[] context = getClassContext();
+    int index = appletFrame(context);
+    return index < 0 ? null : context[index].getClassLoader();
+  }
+
+  protected boolean inClassLoader() {
+    return null != currentClassLoader();
+  }
+
+  /**
+   * Applet code is code whose class loader is neither the system class loader nor one of its
+   * ancestors.
+   */
+  private int appletFrame(Class[] context) {
+    try {
+      checkPermission(new AllPermission());
+      return -1;
+    } catch (SecurityException e) {
+      // not privileged, so look at the stack
+    }
+    for (int i = 0; i < context.length; i++) {
+      ClassLoader loader = context[i].getClassLoader();
+      ClassLoader system = ClassLoader.getSystemClassLoader();
+      while (null != system && system != loader) {
+        system = system.getParent();
+      }
+      if (null != loader && null == system) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   AppletClassLoader getClassloader() {
@@ -144,8 +199,9 @@ public class AppletSecMgr extends SecurityManager
   }
 
   public void checkConnect(String host, int port, Object context) {
-    // a null context means this isn't applet code, so access is granted
-    if (null != context) {
+    // a null context means this isn't applet code, so access is granted; so are the host
+    // lookups made while inCheck is set
+    if (null != context && !inCheck) {
       
       switch (mNetworkLevel) {
       case NONE:

@@ -13,7 +13,8 @@ class AudioCache
     }
     
     /**
-     * Returns the clip stored for url, or null when none is stored.
+     * Creates each URL's clip once and hands back the same clip on later calls. The table is
+     * built on first use.
      */
     AudioClip
     getAudioClip( URL url )
@@ -23,6 +24,10 @@ class AudioCache
         }
         
         AudioClip audioClip = (AudioClip) mAudioClips.get( url );
+        if (audioClip == null) {
+            audioClip = new StreamedAudioClip( url );
+            mAudioClips.put( url, audioClip );
+        }
         return audioClip;
     }
 

@@ -59,11 +59,11 @@ public class Console extends Frame {
     /**
      * head is not used; every line is appended with a newline.
      */
-    public synchronized void print(String inLine, String head) {
+    public void print(String inLine, String head) {
         mTextArea.append(inLine + "\n");
     }
 
-    public synchronized void print(String inLine) {
+    public void print(String inLine) {
         print(inLine, "");
     }
 
