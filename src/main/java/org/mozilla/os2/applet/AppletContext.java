@@ -89,7 +89,7 @@ public class AppletContext implements java.applet.AppletContext
     return mStreams.keySet().iterator();
   }
 
-  static AppletContext getInstance(AppletTagInfo tag,
+  static synchronized AppletContext getInstance(AppletTagInfo tag,
 				   Applet applet) {
 
     if (null == mContexts) 
