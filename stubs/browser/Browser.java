@@ -54,31 +54,30 @@ public class Browser {
             }
         }
 
+        Class<?> tagInfo = Class.forName("org.mozilla.os2.applet.AppletTagInfo");
+        Constructor<?> tagConstructor = tagInfo.getConstructor(String.class, String.class,
+                String.class, String.class, String.class, int.class);
         Constructor<?> hostConstructor = Class.forName("org.mozilla.os2.applet.AppletHost")
-                .getDeclaredConstructor(Class.forName("org.mozilla.os2.applet.AppletTagInfo"),
-                        int.class, int.class, int.class, int.class);
+                .getDeclaredConstructor(tagInfo, int.class, int.class, int.class, int.class);
         hostConstructor.setAccessible(true);
         List<Object> hosts = new ArrayList<>();
         for (int n = 1; n <= applets.size(); n++) {
             Map<String, String> a = applets.get(n - 1);
-            Object tagInfo = Class.forName("org.mozilla.os2.applet.AppletTagInfo")
-                    .getConstructor(String.class, String.class, String.class, String.class,
-                            String.class, int.class)
-                    .newInstance(pageUrl, a.getOrDefault("codebase", ""),
-                            a.getOrDefault("archive", ""), a.getOrDefault("code", ""),
-                            a.getOrDefault("name", ""), 1);
-            hosts.add(hostConstructor.newInstance(tagInfo, n, 0,
+            Object info = tagConstructor.newInstance(pageUrl, a.getOrDefault("codebase", ""),
+                    a.getOrDefault("archive", ""), a.getOrDefault("code", ""),
+                    a.getOrDefault("name", ""), 1);
+            hosts.add(hostConstructor.newInstance(info, n, 0,
                     Integer.parseInt(a.getOrDefault("width", "0")),
                     Integer.parseInt(a.getOrDefault("height", "0"))));
         }
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         boolean running = true;
-        String line;
-        while (null != (line = in.readLine()) && !line.trim().equals("quit")) {
-            if (line.trim().equals("stop") && running || line.trim().equals("start") && !running) {
+        String command;
+        while (null != (command = in.readLine()) && !(command = command.trim()).equals("quit")) {
+            if (command.equals("stop") && running || command.equals("start") && !running) {
                 running = !running;
-                call(hosts, line.trim());
+                call(hosts, command);
             }
         }
         if (running) {

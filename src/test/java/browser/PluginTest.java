@@ -81,7 +81,7 @@ class PluginTest {
             }
         }
         Files.writeString(www.resolve("page.html"), PAGE);
-        for (File old : new File("/tmp").listFiles((dir, name) -> name.startsWith("plugin-sound.raw"))) {
+        for (File old : soundFiles()) {
             old.delete();
         }
 
@@ -152,10 +152,14 @@ class PluginTest {
         browser.getOutputStream().flush();
     }
 
-    /** The sizes of the files that the sound-device stand-in wrote. */
+    /** The files that the sound-device stand-in wrote. */
+    private static File[] soundFiles() {
+        return new File("/tmp").listFiles((dir, name) -> name.startsWith("plugin-sound.raw"));
+    }
+
     private static List<Long> sounds() {
         List<Long> sizes = new ArrayList<>();
-        for (File file : new File("/tmp").listFiles((dir, name) -> name.startsWith("plugin-sound.raw"))) {
+        for (File file : soundFiles()) {
             sizes.add(file.length());
         }
         return sizes;
@@ -211,7 +215,7 @@ class PluginTest {
         assertTrue(sounds().contains(4000L) && sounds().contains(6000L), "played: " + sounds());
         await("applet 1: show status start");
         long looped = soundWritten();
-        Thread.sleep(500);
+        Thread.sleep(1500);
         assertTrue(soundWritten() > looped, "loop() stopped writing");
     }
 

@@ -69,13 +69,14 @@ public class AppletSecMgr extends SecurityManager
     } catch (SecurityException e) {
       // not privileged, so look at the stack
     }
+    ClassLoader system = ClassLoader.getSystemClassLoader();
     for (int i = 0; i < context.length; i++) {
       ClassLoader loader = context[i].getClassLoader();
-      ClassLoader system = ClassLoader.getSystemClassLoader();
-      while (null != system && system != loader) {
-        system = system.getParent();
+      ClassLoader ancestor = system;
+      while (null != ancestor && ancestor != loader) {
+        ancestor = ancestor.getParent();
       }
-      if (null != loader && null == system) {
+      if (null != loader && null == ancestor) {
         return i;
       }
     }
