@@ -223,18 +223,22 @@ Java_org_mozilla_os2_net_URLInputStream_mozClose(JNIEnv *env, jobject self, jint
         drop(ref, 0, 1);
 }
 
+static char *copy(JNIEnv *env, jstring string)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, string, NULL);
+    char *copied = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, string, chars);
+    return copied;
+}
+
 /* Called by the browser stand-in for each PARAM tag of applet ref. */
 JNIEXPORT void JNICALL
 Java_browser_Browser_mozSetParameter(JNIEnv *env, jclass cls, jint ref, jstring name,
                                      jstring value)
 {
     struct param *p = malloc(sizeof *p);
-    const char *s = (*env)->GetStringUTFChars(env, name, NULL);
-    p->name = strdup(s);
-    (*env)->ReleaseStringUTFChars(env, name, s);
-    s = (*env)->GetStringUTFChars(env, value, NULL);
-    p->value = strdup(s);
-    (*env)->ReleaseStringUTFChars(env, value, s);
+    p->name = copy(env, name);
+    p->value = copy(env, value);
     p->ref = ref;
     p->next = params;
     params = p;
