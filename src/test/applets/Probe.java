@@ -45,7 +45,7 @@ public class Probe extends Applet {
                 showStatus("protocol " + e);
             }
             try {
-                new URL("http://no-such-host.invalid/x").openStream().read();
+                new URL("http://no-such-host.invalid/x").openStream();
             } catch (Exception e) {
                 showStatus("unknown host " + e);
             }

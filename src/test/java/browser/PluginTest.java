@@ -223,7 +223,8 @@ class PluginTest {
     void job09FetchesThroughTheUrlLayer() throws Exception {
         await("applet 1: show status url 14 text/plain true 14 r 2 o 9");
         await("applet 1: show status protocol java.net.MalformedURLException: unknown protocol");
-        await("applet 1: show status unknown host java.io.IOException");
+        await("applet 1: show status unknown host java.io.IOException: Can't connect to "
+                + "http://no-such-host.invalid/x");
         awaitConsole("Incompatible protocol 'nosuch'.");
         awaitConsole("bad host no-such-host.invalid");
         awaitConsole("Exception loading class: java.io.IOException");

@@ -94,25 +94,27 @@ public class AppletClassLoader extends ClassLoader
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	byte[] chunk = new byte[4096];
 	
-	for (;;) {
-	  int want = chunk.length;
-	  if (len > 0) {
-	    if (out.size() >= len) {
+	try {
+	  for (;;) {
+	    int want = chunk.length;
+	    if (len > 0) {
+	      if (out.size() >= len) {
+	        break;
+	      }
+	      want = Math.min(want, len - out.size());
+	    }
+	    int read = in.read(chunk, 0, want);
+	    if (-1 == read) {
+	      if (len > 0) {
+	        throw new IOException("Broken stream");
+	      }
 	      break;
 	    }
-	    want = Math.min(want, len - out.size());
+	    out.write(chunk, 0, read);
 	  }
-	  int read = in.read(chunk, 0, want);
-	  if (-1 == read) {
-	    if (len > 0) {
-	      throw new IOException("Broken stream");
-	    }
-	    break;
-	  }
-	  out.write(chunk, 0, read);
+	} finally {
+	  in.close();
 	}
-	
-	in.close();
 	retVal = out.toByteArray();
 	
       } else {
@@ -128,7 +130,7 @@ public class AppletClassLoader extends ClassLoader
     return getBytesFromCodeBase(className.replace('.', '/') + ".class");
   }
 
-  protected Class loadClass(String name, boolean resolve) 
+  protected synchronized Class loadClass(String name, boolean resolve) 
     throws ClassNotFoundException {
 
     Class   clz = null;

@@ -12,7 +12,7 @@ public class AppletContext implements java.applet.AppletContext
 
   private void addNewApplet(AppletTagInfo tag, Applet app) {
     
-    if (mNameToApplet.containsKey(tag.mAppletName)) {
+    while (mNameToApplet.containsKey(tag.mAppletName)) {
       tag.mAppletName = tag.mAppletName + "_D";
     }
     

@@ -65,10 +65,10 @@ public class AppletTagInfo {
     String baseUrl = docUrl.substring(0, docUrl.lastIndexOf('/') + 1);
     Debug.Print("codebase base = " + baseUrl);
 
-    String newCodeBase = baseUrl + codebase;
-    if (!newCodeBase.endsWith("/")) newCodeBase = newCodeBase + "/";
+    String newCodeBase = codebase;
+    if (newCodeBase.length() > 0 && !newCodeBase.endsWith("/")) newCodeBase = newCodeBase + "/";
     try {
-		mCodeBase = new URL(newCodeBase);
+		mCodeBase = new URL(new URL(baseUrl), newCodeBase);
 	} catch (MalformedURLException e1) {
 	}
     

@@ -24,9 +24,12 @@ class StreamedAudioClip implements AudioClip {
         if (mAudioData == null) {
             try {
                 InputStream is = mURL.openStream();
-                AudioStream as = new AudioStream(is);
-                mAudioData = as.getData();
-                is.close();
+                try {
+                    AudioStream as = new AudioStream(is);
+                    mAudioData = as.getData();
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 // On failure mAudioData stays null, so play and loop do nothing and the next call
                 // tries again.

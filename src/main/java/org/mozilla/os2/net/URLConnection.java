@@ -58,11 +58,15 @@ public class URLConnection extends java.net.URLConnection {
     }
 
     /**
-     * Connects at most once per stream; later calls return the same stream.
+     * Connects at most once per stream; later calls return the same stream. Throws when no
+     * connection can be made.
      */
     public InputStream getInputStream() throws IOException {
         if (mStream == null) {
             connect();
+            if (!connected) {
+                throw new IOException("Can't connect to " + url);
+            }
             mStream = new URLInputStream(mNativeRef);
         }
         return mStream;

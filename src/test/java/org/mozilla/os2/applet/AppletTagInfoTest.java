@@ -19,6 +19,10 @@ class AppletTagInfoTest {
         AppletTagInfo tag = new AppletTagInfo("http://example.org/dir/page.html", "classes", "",
                 "pkg.Main.class", "", 1);
         assertEquals("http://example.org/dir/classes/", tag.mCodeBase.toString());
+        assertEquals("http://example.org/top/", new AppletTagInfo("http://example.org/dir/page.html",
+                "/top", "", "Main", "root", 1).mCodeBase.toString());
+        assertEquals("http://other.org/lib/", new AppletTagInfo("http://example.org/dir/page.html",
+                "http://other.org/lib", "", "Main", "absolute", 1).mCodeBase.toString());
         assertEquals("pkg.Main", tag.mCode);
         assertTrue(tag.mAppletName.startsWith("Applet_"));
         int number = Integer.parseInt(tag.mAppletName.substring("Applet_".length()));
