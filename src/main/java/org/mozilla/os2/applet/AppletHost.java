@@ -42,8 +42,7 @@ public class AppletHost extends WEmbeddedFrame implements Runnable
   }
   
   private void postEvent(int event) {
-    Integer evt = new Integer(event);
-    mMsgQueue.enqueue(evt);
+    mMsgQueue.enqueue(new Integer(event));
   }
 
   /**
@@ -76,15 +75,10 @@ public class AppletHost extends WEmbeddedFrame implements Runnable
 	    }
 	    
 
-	    Class appletType = null;
-	    Class candidate = null;
-
-	    appletType = appletClass;
-
-	    candidate = mClassloader.loadClass(mTagInfo.mCode);
+	    Class candidate = mClassloader.loadClass(mTagInfo.mCode);
 
 	    // compat insurance
-	    if (appletType.isAssignableFrom(candidate)) {
+	    if (appletClass.isAssignableFrom(candidate)) {
 	      mApplet = (Applet) candidate.newInstance();
 	    } else {
 	      throw new Exception("CODE class is not an applet.");
@@ -193,7 +187,7 @@ public class AppletHost extends WEmbeddedFrame implements Runnable
 
   static Class classForName(String name) {
     try {
-      return (Class.forName(name));
+      return Class.forName(name);
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
     }
@@ -233,8 +227,6 @@ public class AppletHost extends WEmbeddedFrame implements Runnable
       postEvent(INIT);
       postEvent(START);
     }
-
-    return;
   }
 
   private static Class appletClass;
