@@ -143,7 +143,7 @@ public class AppletClassLoader extends ClassLoader
     if (-1 != index) {
       packageName = name.substring(0, index);
     } else {
-      packageName = new String("");
+      packageName = "";
     }
     SecurityManager security = System.getSecurityManager();
     if (null != security) {
@@ -205,7 +205,7 @@ public class AppletClassLoader extends ClassLoader
     if (-1 != index) {
       packageName = name.substring(0, index);
     } else {
-      packageName = new String("");
+      packageName = "";
     }
     packageName = packageName.replace('/', '.');
     
@@ -216,19 +216,17 @@ public class AppletClassLoader extends ClassLoader
 
     retVal = getBytesFromCodeBase(name);
 
-    return retVal != null ? (new ByteArrayInputStream(retVal)) : null;
+    return retVal != null ? new ByteArrayInputStream(retVal) : null;
   }
 
   static AppletClassLoader getInstance(AppletTagInfo tag,
 					AppletHost appletHost) {
 
-    AppletClassLoader retVal;
+    AppletClassLoader retVal = null;
 
     if (null == mClassLoaders) {
       mClassLoaders = new Hashtable(); // consider capacity
     }
-    
-    retVal = null;
     
     if (mClassLoaders.containsKey(tag)) {
 
@@ -321,8 +319,6 @@ public class AppletClassLoader extends ClassLoader
 
     addToThreadTable();
     Debug.Print("Classloader codebase = " + mCodeBase.toString());
-
-    return;
   }
 
   private static Hashtable mClassLoaders;
