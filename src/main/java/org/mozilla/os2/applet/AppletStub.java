@@ -28,7 +28,7 @@ public class AppletStub implements java.applet.AppletStub
   }
 
   public java.applet.AppletContext getAppletContext() {
-    return (java.applet.AppletContext) mContext;
+    return mContext;
   }
 
   private native void mozAppletResize(int refNum,
