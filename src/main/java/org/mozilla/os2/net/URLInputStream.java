@@ -18,8 +18,7 @@ class URLInputStream extends InputStream {
     private native int mozRead(int nativeRef) throws IOException;
 
     public int read() throws IOException {
-        int ch = mozRead(mNativeRef);
-        return ch;
+        return mozRead(mNativeRef);
     }
 
     private native int mozRead(int nativeRef, byte[] b, int off, int len)
@@ -34,8 +33,7 @@ class URLInputStream extends InputStream {
         } else if (b.length < off + len) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        int cnt = mozRead(mNativeRef, b, off, len);
-        return cnt;
+        return mozRead(mNativeRef, b, off, len);
     }
 
     /**
