@@ -26,16 +26,17 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Each job of the plug-in, as the start script runs it: a page served over http from 127.0.0.1,
+ * Each thing the plug-in does, as the start script runs it: a page served over http from 127.0.0.1,
  * the browser stand-in with its native library, the plug-in on the boot class path under its
  * security manager, and the sound-device stand-in. The applets in src/test/applets say what they
  * saw through showStatus, which the native library prints.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PluginTest {
     private static final String PAGE = "<html><body>\n"
             + "<applet code=\"Probe.class\" codebase=\"a\" archive=\"packed.jar\" name=\"probe\""
@@ -170,18 +171,18 @@ class PluginTest {
     }
 
     @Test
-    void job01StartsThePlugin() throws Exception {
+    void startsThePlugin() throws Exception {
         awaitConsole("Java plugin is running");
         awaitConsole("JDK version is " + System.getProperty("java.version"));
     }
 
     @Test
-    void job02DescribesTheTag() throws Exception {
+    void describesTheTag() throws Exception {
         await("applet 1: show status bases " + site + "page.html " + site + "a/");
     }
 
     @Test
-    void job03LoadsAndRunsAppletsAndReportsFailures() throws Exception {
+    void loadsAndRunsAppletsAndReportsFailures() throws Exception {
         await("applet 2: show status params");
         await("applet 1: show status start true");
         awaitConsole("Couldn't find Java class Missing");
@@ -189,25 +190,25 @@ class PluginTest {
     }
 
     @Test
-    void job05GivesTheStub() throws Exception {
+    void givesTheStub() throws Exception {
         await("applet 1: show status params red 3 null");
         await("applet 2: show status params blue");
         await("applet 1: resize to 120 x 80");
     }
 
     @Test
-    void job06GivesTheContext() throws Exception {
+    void givesTheContext() throws Exception {
         await("applet 1: show document " + site + "next.html in _blank");
         await("applet 1: show status start true true 2");
     }
 
     @Test
-    void job07LoadsImages() throws Exception {
+    void loadsImages() throws Exception {
         await("applet 1: show status image 4x3 true");
     }
 
     @Test
-    void job08PlaysAudio() throws Exception {
+    void playsAudio() throws Exception {
         await("applet 1: show status audio true");
         for (int i = 0; i < 50 && !(sounds().contains(4000L) && sounds().contains(6000L)); i++) {
             Thread.sleep(200);
@@ -220,7 +221,7 @@ class PluginTest {
     }
 
     @Test
-    void job09FetchesThroughTheUrlLayer() throws Exception {
+    void fetchesThroughTheUrlLayer() throws Exception {
         await("applet 1: show status url 14 text/plain true 14 r 2 o 9");
         await("applet 1: show status protocol java.net.MalformedURLException: unknown protocol");
         await("applet 1: show status unknown host java.io.IOException: Can't connect to "
@@ -231,19 +232,20 @@ class PluginTest {
     }
 
     @Test
-    void job10LoadsClassesAndResources() throws Exception {
+    void loadsClassesAndResources() throws Exception {
         await("applet 1: show status loader helper Packed resource text packed " + site
                 + "a/res.txt null");
         await("applet 1: show status thread probe");
     }
 
     @Test
-    void job11KeepsAppletsInTheSandbox() throws Exception {
+    void keepsAppletsInTheSandbox() throws Exception {
         await("applet 1: show status refused 0 1 2 3 4 5 6 7 8 9 10 11");
     }
 
     @Test
-    void job99StopsRestartsAndDestroys() throws Exception {
+    @Order(Integer.MAX_VALUE)
+    void stopsRestartsAndDestroys() throws Exception {
         await("applet 1: show status start");
         send("stop");
         await("applet 1: show status stop");
